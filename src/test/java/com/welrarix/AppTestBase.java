@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -27,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Starts the web service stand-in for each test and drives the app from its launcher activity. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +76,28 @@ public abstract class AppTestBase {
 		return controller.get();
 	}
 
+	/** Closes an activity as the system would when it leaves the screen for good. */
+	protected void close(Activity activity) {
+		for (ActivityController<?> controller : started) {
+			if (controller.get() == activity && !activity.isDestroyed()) {
+				controller.pause().stop().destroy();
+			}
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Runs the main looper until no progress dialog of a network call is showing. */
+	protected static void waitForNetwork() {
+		waitFor(() -> {
+			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+				if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+					return false;
+				}
+			}
+			return true;
+		});
+	}
+
 	/** Starts the activity that the given one asked for last. */
 	@SuppressWarnings("unchecked")
 	protected <T extends Activity> T follow(Activity from, Class<T> type) {
@@ -93,7 +119,7 @@ public abstract class AppTestBase {
 		((EditText) login.findViewById(R.id.login_edit_pwd)).setText(pwd);
 		((CheckBox) login.findViewById(R.id.login_cb_pwd)).setChecked(remember);
 		login.findViewById(R.id.login_btn_ok).performClick();
-		waitFor(() -> login.isFinishing() || org.robolectric.shadows.ShadowToast.getLatestToast() != null);
+		waitFor(() -> login.isFinishing() || ShadowToast.getLatestToast() != null);
 	}
 
 	/** Logs in as the data's demo user from the app's start and opens the main screen. */
