@@ -21,6 +21,7 @@ import com.welrarix.ui.MainActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -133,7 +134,8 @@ public abstract class AppTestBase {
 	protected static void waitFor(BooleanSupplier condition) {
 		long deadline = System.currentTimeMillis() + 30000;
 		while (true) {
-			ShadowLooper.idleMainLooper();
+			// the fake clock follows the real one, so delayed messages and frames come due
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
 			if (condition.getAsBoolean()) {
 				return;
 			}

@@ -59,9 +59,11 @@ public class ImageDownloader {
 
 	private Bitmap load(String url) {
 		File file = fileCache.getFile(url);
-		Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
-		if (bitmap != null) {
-			return bitmap;
+		if (file.exists()) {
+			Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+			if (bitmap != null) {
+				return bitmap;
+			}
 		}
 		try {
 			InputStream in = new URL(url).openStream();
