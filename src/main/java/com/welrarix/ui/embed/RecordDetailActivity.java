@@ -103,6 +103,7 @@ public class RecordDetailActivity extends FragmentActivity implements OnNetworkL
 	private void setListener(){
 		btnBack.setOnClickListener(this);
 		btnReport.setOnClickListener(this);
+		textTopmoney.setOnClickListener(this);
 	}
 	
 	@Override
@@ -212,6 +213,9 @@ public class RecordDetailActivity extends FragmentActivity implements OnNetworkL
 			bundle.putString("url","http://www.auction-host.example/handle/phone/phone.aspx?id="+carId);
 			intent.putExtras(bundle);
 			startActivity(intent);
+			break;
+		case R.id.rdetail_value7:
+			showBiddetail();
 			break;
 		}
 	}
