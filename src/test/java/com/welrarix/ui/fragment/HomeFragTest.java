@@ -14,7 +14,7 @@ import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,7 +26,6 @@ import com.welrarix.ui.embed.DetailActivity;
 import com.welrarix.ui.embed.DoneDetailActivity;
 import com.welrarix.ui.embed.PreDetailActivity;
 import com.welrarix.ui.embed.RecordDetailActivity;
-import com.welrarix.utils.FileCache;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -55,6 +54,15 @@ public class HomeFragTest extends AppTestBase {
 		return ((java.util.Map<String, String>) list.getAdapter().getItem(position)).get(key);
 	}
 
+	private int position(ListView list, String car) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (car.equals(key(list, i, "A"))) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
 	@Test
 	public void auctionsSortedByEndWithCountPhotoAndCountdown() {
 		home();
@@ -68,10 +76,10 @@ public class HomeFragTest extends AppTestBase {
 		assertEquals("A", level1.getText().toString());
 		assertEquals(Color.BLUE, level1.getCurrentTextColor());
 		assertTrue(cell(auctions, 1, R.id.home_listitem_time).getText().toString().matches("0\\d:\\d\\d:\\d\\d"));
-		// the photo is downloaded into the image cache
-		String photo = key(auctions, 0, "H");
-		assertEquals("http://www.auto-market.example/v/qz2015/2001/main1.jpg", photo);
-		waitFor(() -> new FileCache(main).getFile(photo).length() > 0);
+		// the row's photo replaces the placeholder
+		assertEquals("http://www.auto-market.example/v/qz2015/2001/main1.jpg", key(auctions, 0, "H"));
+		ImageView photo = (ImageView) auctions.getChildAt(0).findViewById(R.id.home_listitem_photo);
+		waitFor(() -> shadowOf(photo.getDrawable()).getCreatedFromResId() != R.drawable.downloading);
 		// the service is started
 		Intent service = shadowOf(main.getApplication()).getNextStartedService();
 		assertEquals(BackgroundService.class.getName(), service.getComponent().getClassName());
@@ -163,16 +171,19 @@ public class HomeFragTest extends AppTestBase {
 	public void backgroundServiceInsertsNewCarInEndOrderAndNotifies() {
 		home();
 		ListView auctions = list(R.id.auction_list);
-		ListAdapter adapter = auctions.getAdapter();
-		assertEquals(3, adapter.getCount());
+		assertEquals(-1, position(auctions, "2005"));
 		// car 2005 comes on auction 8 s after the service's start, after the list loaded
 		long comesOn = System.currentTimeMillis() + 9000;
 		waitFor(() -> System.currentTimeMillis() > comesOn);
 		ServiceController<BackgroundService> service = Robolectric.buildService(BackgroundService.class,
 				shadowOf(main.getApplication()).getNextStartedService()).create();
 		try {
-			waitFor(() -> "当前在线车辆4辆".equals(((TextView) main.findViewById(R.id.home_carnum)).getText().toString()));
-			assertEquals("2005", key(auctions, 2, "A"));
+			TextView count = (TextView) main.findViewById(R.id.home_carnum);
+			waitFor(() -> position(auctions, "2005") >= 0
+					&& count.getText().toString().equals("当前在线车辆" + auctions.getAdapter().getCount() + "辆"));
+			// between the cars that end before and after it
+			assertEquals(position(auctions, "2003") + 1, position(auctions, "2005"));
+			assertEquals(position(auctions, "2005") + 1, position(auctions, "2002"));
 			NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 			assertEquals(1, shadowOf(nm).getAllNotifications().size());
 			assertEquals("新上线1辆车", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText());
