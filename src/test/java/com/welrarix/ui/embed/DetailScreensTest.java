@@ -117,20 +117,35 @@ public class DetailScreensTest extends AppTestBase {
 		assertTrue(WebServiceTools.invokeService(car, "GetBidInfo").msg.contains("\"A\":\"62000\""));
 	}
 
+	/** Enters a price, asks for the notice and returns its fee. */
+	private DialogFragment notice(DetailBidActivity bid, String price) {
+		((EditText) bid.findViewById(R.id.embed_bid_price)).setText(price);
+		bid.findViewById(R.id.embed_bid_biding).performClick();
+		waitForNetwork();
+		return (DialogFragment) bid.getSupportFragmentManager().findFragmentByTag("legal");
+	}
+
+	private static String fee(DialogFragment notice) {
+		return ((TextView) notice.getView().findViewById(R.id.legal_feemoney)).getText().toString();
+	}
+
 	@Test
-	public void feeIsRaisedToTheMinimumAndCancelClosesOnlyTheNotice() {
+	public void feeIsKeptWithinTheChargesAndALowBidIsRefused() {
 		DetailActivity detail = openFromHome(R.id.home_tab1, R.id.auction_list, 1, DetailActivity.class);
 		detail.findViewById(R.id.home_detail_bid).performClick();
 		DetailBidActivity bid = follow(detail, DetailBidActivity.class);
-		((EditText) bid.findViewById(R.id.embed_bid_price)).setText("30000");
-		bid.findViewById(R.id.embed_bid_biding).performClick();
-		waitForNetwork();
-		DialogFragment notice = (DialogFragment) bid.getSupportFragmentManager().findFragmentByTag("legal");
-		// 3% of 30000 is 900, below the minimum charge of 1500
-		assertEquals("1,500", ((TextView) notice.getView().findViewById(R.id.legal_feemoney)).getText().toString());
-		notice.getView().findViewById(R.id.legal_btn_cancel).performClick();
-		waitFor(() -> !notice.isAdded());
+		// 3% of 400000 is 12000, above the maximum charge of 9000
+		DialogFragment high = notice(bid, "400000");
+		assertEquals("9,000", fee(high));
+		high.getView().findViewById(R.id.legal_btn_cancel).performClick();
+		waitFor(() -> !high.isAdded());
 		assertFalse(bid.isFinishing());
+		// 3% of 30000 is 900, below the minimum charge of 1500
+		DialogFragment low = notice(bid, "30000");
+		assertEquals("1,500", fee(low));
+		low.getView().findViewById(R.id.legal_btn_confirm).performClick();
+		waitForNetwork();
+		assertEquals("出价失败：出价须高于当前最高价61500元", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

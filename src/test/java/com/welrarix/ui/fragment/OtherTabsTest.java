@@ -62,6 +62,9 @@ public class OtherTabsTest extends AppTestBase {
 		HeaderViewListAdapter adapter = (HeaderViewListAdapter) news.getAdapter();
 		assertEquals(20, adapter.getWrappedAdapter().getCount());
 		assertEquals("泉州拍卖公告第23期", ((java.util.Map<?, ?>) adapter.getItem(0)).get("B"));
+		main.findViewById(R.id.bulletin_refresh).performClick();
+		waitForNetwork();
+		assertEquals(20, ((HeaderViewListAdapter) news.getAdapter()).getWrappedAdapter().getCount());
 		View footer = main.findViewById(R.id.list_footer_text);
 		assertEquals(View.VISIBLE, ((View) footer.getParent()).getVisibility());
 		footer.performClick();
