@@ -39,20 +39,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 	}
 
 	static String unescape(String text) {
-		Matcher m = Pattern.compile("&(#x?)?(\\w+);").matcher(text);
-		StringBuffer out = new StringBuffer();
-		while (m.find()) {
-			String name = m.group(2);
-			String c;
-			if (m.group(1) != null) {
-				c = new String(Character.toChars(Integer.parseInt(name, m.group(1).length() == 2 ? 16 : 10)));
-			} else {
-				c = name.equals("lt") ? "<" : name.equals("gt") ? ">" : name.equals("quot") ? "\""
-						: name.equals("apos") ? "'" : name.equals("amp") ? "&" : m.group();
-			}
-			m.appendReplacement(out, Matcher.quoteReplacement(c));
-		}
-		m.appendTail(out);
-		return out.toString();
+		return text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'")
+				.replace("&amp;", "&");
 	}
 }
