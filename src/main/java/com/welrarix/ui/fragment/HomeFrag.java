@@ -575,7 +575,7 @@ import org.json.JSONObject;
 			// missing F would leave the letters of an earlier row.
 			holder.level1.setText("");
 			holder.level2.setText("");
-			if(LIST_AUCTION != null){
+			if(LIST_AUCTION != null && LIST_AUCTION.size()>position){
 			HashMap<String,String>map = LIST_AUCTION.get(position);
 			holder.title.setText(map.get("B"));
 			holder.register.setText(map.get("C"));

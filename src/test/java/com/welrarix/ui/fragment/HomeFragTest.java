@@ -29,6 +29,7 @@ import com.welrarix.ui.embed.RecordDetailActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 
 public class HomeFragTest extends AppTestBase {
@@ -64,6 +65,8 @@ public class HomeFragTest extends AppTestBase {
 	}
 
 	@Test
+	// a tall screen lays out all three rows, so the rows after the ending one are drawn in its pass
+	@Config(qualifiers = "h640dp")
 	public void auctionsSortedByEndWithCountPhotoAndCountdown() {
 		home();
 		ListView auctions = list(R.id.auction_list);
