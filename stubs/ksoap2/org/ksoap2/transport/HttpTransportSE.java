@@ -6,7 +6,6 @@ package org.ksoap2.transport;
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -40,7 +39,11 @@ public class HttpTransportSE {
 			out.close();
 			int status = connection.getResponseCode();
 			InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-			String reply = in == null ? "" : read(in);
+			String reply = "";
+			if (in != null) {
+				reply = new String(in.readAllBytes(), "UTF-8");
+				in.close();
+			}
 			soap.parse(reply);
 			if (status >= 400) {
 				throw new IOException("HTTP " + status);
@@ -48,15 +51,5 @@ public class HttpTransportSE {
 		} finally {
 			connection.disconnect();
 		}
-	}
-
-	private static String read(InputStream in) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) != -1;) {
-			bytes.write(buffer, 0, n);
-		}
-		in.close();
-		return bytes.toString("UTF-8");
 	}
 }
