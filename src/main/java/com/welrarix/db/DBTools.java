@@ -8,9 +8,9 @@ import android.database.sqlite.SQLiteDatabase;
  */
 public class DBTools {
 	private static SQLiteDatabase mDatabase ;
-	/**创建并且连接数据库*/
+	/**创建并且连接数据库；连接被关闭后重新打开*/
 	 public synchronized static SQLiteDatabase getDatabase(Context context){
-        if (mDatabase == null) {  
+        if (mDatabase == null || !mDatabase.isOpen()) {  
         	DBHelper mHelper = new DBHelper(context);
         	mDatabase = mHelper.getWritableDatabase(); 
         }

@@ -10,6 +10,8 @@ import android.widget.Toast;
 
 import com.welrarix.listener.UpdateCallBack;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -29,7 +31,7 @@ class UpdateTask extends AsyncTask<URL, Integer, String> {
 
 	private Context context;
 	private ProgressDialog progressDialog;
-	private boolean flag = true;
+	private volatile boolean flag = true;
 	private String fileName;
 
 	private UpdateCallBack updateCallBack;
@@ -124,6 +126,16 @@ class UpdateTask extends AsyncTask<URL, Integer, String> {
 			InputStream input = urlConn.getInputStream();
 
 			byte[] data = new byte[1024];
+			// 服务器没有给出长度（如分块传输）时，先读入内存得到长度
+			if (totalSize < 0) {
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
+				for (int n; (n = input.read(data)) != -1 && flag;) {
+					body.write(data, 0, n);
+				}
+				input.close();
+				input = new ByteArrayInputStream(body.toByteArray());
+				totalSize = body.size();
+			}
 
 			File file = new File(
 					android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS),
@@ -156,9 +168,10 @@ class UpdateTask extends AsyncTask<URL, Integer, String> {
 				fileOutput.write(result);
 
 				fileOutput.close();
-				input.close();
-				fc.close();
 			}
+			// 取消下载时也关闭
+			input.close();
+			fc.close();
 
 			return fileName.substring(0, fileName.indexOf("."));
 

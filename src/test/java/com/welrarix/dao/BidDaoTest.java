@@ -34,5 +34,11 @@ public class BidDaoTest {
 		Constant.TEMP_ID = "1002";
 		dao.deleteBidData("2003");
 		assertFalse(dao.isHavaBidData("2003"));
+
+		// a screen that closes the shared connection leaves it usable for the next one
+		dao.closeDB();
+		dao = new BidDao(RuntimeEnvironment.getApplication());
+		dao.insertBidData("2004");
+		assertTrue(dao.isHavaBidData("2004"));
 	}
 }

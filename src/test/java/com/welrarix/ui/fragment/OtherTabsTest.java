@@ -170,12 +170,28 @@ public class OtherTabsTest extends AppTestBase {
 	}
 
 	@Test
-	public void noNewerVersionShowsNoUpdate() throws Exception {
+	public void updateSentWithoutALengthIsDownloadedWhole() throws Exception {
+		startService(dataWith("packageChunked\tfalse", "packageChunked\ttrue"));
+		showTab(R.id.main_tab5);
+		main.findViewById(R.id.setting_update).performClick();
+		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+				"carauction-1.1.apk");
+		assertEquals("update package 1.1\n".length() * 200, apk.length());
+	}
+
+	/** The stand-in's data with one text replaced. */
+	private static String dataWith(String text, String replacement) throws Exception {
 		File data = File.createTempFile("auction", ".tsv");
-		String same = new String(Files.readAllBytes(Paths.get(AuctionServer.DEFAULT_DATA)), StandardCharsets.UTF_8)
-				.replace("version\t1.1", "version\t1.0");
-		Files.write(data.toPath(), same.getBytes(StandardCharsets.UTF_8));
-		startService(data.getPath());
+		String changed = new String(Files.readAllBytes(Paths.get(AuctionServer.DEFAULT_DATA)), StandardCharsets.UTF_8)
+				.replace(text, replacement);
+		Files.write(data.toPath(), changed.getBytes(StandardCharsets.UTF_8));
+		return data.getPath();
+	}
+
+	@Test
+	public void noNewerVersionShowsNoUpdate() throws Exception {
+		startService(dataWith("version\t1.1", "version\t1.0"));
 		showTab(R.id.main_tab5);
 		main.findViewById(R.id.setting_update).performClick();
 		waitForNetwork();
