@@ -341,13 +341,13 @@ public class DetailActivity extends Activity implements OnNetworkListener,
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			fail("返回数据有错", "GetVehicleImages");
 		}
 	}
 
 	@Override
 	public void fail(String result, String method) {
-		// Prepares only the eight fixed paths and their placeholder views. Titles, _totalCount and
-		// the pager adapter are not touched here.
+		// Shows only the eight fixed photos, with no titles or dots.
 		imagePaths = new String[8];
 		// 八张照片
 		for (int i = 1; i <= 8; i++) {
@@ -357,6 +357,11 @@ public class DetailActivity extends Activity implements OnNetworkListener,
 			imageView.setImageResource(R.drawable.downloading);
 			imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			mViews.add(imageView);
+		}
+		_totalCount = imagePaths.length;
+		_viewPager.setAdapter(new MAdapter());
+		for (int i = 0; i < _totalCount; i++) {
+			loadImage(imagePaths[i], mViews.get(i));
 		}
 	}
 

@@ -209,6 +209,7 @@ public class DetailBidActivity extends FragmentActivity implements
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			fail("返回数据有错", "GetLegalNotices");
 		}
 	}
 
@@ -312,6 +313,11 @@ public class DetailBidActivity extends FragmentActivity implements
 
 				@Override
 				public void onClick(View v) {
+					// 没有勾选同意须知时不出价
+					if (!textContent.isChecked()) {
+						Toast.makeText(getActivity(), "请先勾选同意以上须知", Toast.LENGTH_SHORT).show();
+						return;
+					}
 					if (mOnLegalConfirm != null) {
 						mOnLegalConfirm.onLegalConfirm();
 					}

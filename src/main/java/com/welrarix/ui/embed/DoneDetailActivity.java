@@ -271,12 +271,13 @@ public class DoneDetailActivity extends Activity implements
 			textTitle.setText(titles[0]);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			fail("返回数据有错", "GetVehicleImages");
 		}
 	}
 
 	@Override
 	public void fail(String info, String method) {
-		// On failure only the eight standard photo paths and their placeholder views are prepared.
+		// On failure only the eight standard photos are shown, with no titles or dots.
 		imagePaths = new String[8];
 		for (int e = 1; e <= 8; e++) {
 			imagePaths[e - 1] = path + "/main" + e + ".jpg";
@@ -284,6 +285,11 @@ public class DoneDetailActivity extends Activity implements
 			iv.setImageResource(R.drawable.downloading);  
 			iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			mViews.add(iv);
+		}
+		_totalCount = imagePaths.length;
+		_viewPager.setAdapter(new MAdapter());
+		for (int i = 0; i < _totalCount; i++) {
+			loadImage(imagePaths[i], mViews.get(i));
 		}
 	}
 	

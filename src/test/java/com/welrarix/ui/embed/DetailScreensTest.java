@@ -107,6 +107,12 @@ public class DetailScreensTest extends AppTestBase {
 		assertEquals("62,000", ((TextView) view.findViewById(R.id.legal_bidmoney)).getText().toString());
 		assertEquals("1,860", ((TextView) view.findViewById(R.id.legal_feemoney)).getText().toString());
 		assertEquals("63,860", ((TextView) view.findViewById(R.id.legal_totalmoney)).getText().toString());
+		// no bid until the notice is ticked as agreed
+		view.findViewById(R.id.legal_btn_confirm).performClick();
+		waitForNetwork();
+		assertEquals("请先勾选同意以上须知", ShadowToast.getTextOfLatestToast());
+		assertTrue(notice.isAdded());
+		view.findViewById(R.id.legal_detail_content).performClick();
 		view.findViewById(R.id.legal_btn_confirm).performClick();
 		waitForNetwork();
 		assertEquals("出价成功", ShadowToast.getTextOfLatestToast());
@@ -143,6 +149,7 @@ public class DetailScreensTest extends AppTestBase {
 		// 3% of 30000 is 900, below the minimum charge of 1500
 		DialogFragment low = notice(bid, "30000");
 		assertEquals("1,500", fee(low));
+		low.getView().findViewById(R.id.legal_detail_content).performClick();
 		low.getView().findViewById(R.id.legal_btn_confirm).performClick();
 		waitForNetwork();
 		assertEquals("出价失败：出价须高于当前最高价61500元", ShadowToast.getTextOfLatestToast());
