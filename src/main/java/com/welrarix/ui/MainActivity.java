@@ -76,7 +76,7 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 		super.onResume();
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		if(imm.isActive()){
-			imm.hideSoftInputFromInputMethod(mTabGroup.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
+			imm.hideSoftInputFromWindow(mTabGroup.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
 		}
 	}
 	

@@ -57,7 +57,7 @@ public class BulletinFrag extends Fragment implements View.OnClickListener,
 	private int nowSize = 0;
 	/**
 	 * Last page loaded. It only advances after a load-more succeeds, so a failed load-more asks
-	 * for the same page again.
+	 * for the same page again. A refresh loads page 1 and sets it back to 1.
 	 */
 	private int nowPage = 1;
 	private SharedPreferences mSharedPreferences ;
@@ -108,9 +108,9 @@ public class BulletinFrag extends Fragment implements View.OnClickListener,
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Only page nowPage is fetched. success then replaces listData, so rows from earlier pages
-		// are dropped.
-		refresh(nowPage);
+		// Page 1 is fetched again. success then replaces listData, so load-more starts over from
+		// page 2.
+		refresh(1);
 	}
 	
 	private void initData(){
@@ -135,7 +135,7 @@ public class BulletinFrag extends Fragment implements View.OnClickListener,
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.bulletin_refresh:
-			refresh(nowPage);
+			refresh(1);
 			break;
 		}
 	}
@@ -185,6 +185,7 @@ public class BulletinFrag extends Fragment implements View.OnClickListener,
 			// shown.
 			listData = null;
 			listData = new ArrayList<Map<String,String>>();
+			nowPage = 1;
 			for (int i = 0; i < size; i++) {
 				JSONObject temp = serviceArray.getJSONObject(i);
 				mMap = new HashMap<String, String>();
@@ -195,6 +196,7 @@ public class BulletinFrag extends Fragment implements View.OnClickListener,
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			fail(getString(R.string.json_error), method);
 		}
 		setData();
 	}
@@ -230,6 +232,7 @@ public class BulletinFrag extends Fragment implements View.OnClickListener,
 							detailFrag.show(getFragmentManager().beginTransaction(),"detail");
 						} catch (JSONException e) {
 							e.printStackTrace();
+							fail(getString(R.string.json_error), method);
 						}
 					}
 					
@@ -250,6 +253,11 @@ public class BulletinFrag extends Fragment implements View.OnClickListener,
 	   		public void handleMessage(Message msg) {
 	   			switch (msg.what) {
 	   			case LOADING:
+	   				// Nothing is loaded yet (the first page failed or was cancelled): load page 1.
+	   				if (listData == null) {
+	   					refresh(1);
+	   					break;
+	   				}
 	   				footerText.setText(getString(R.string.loading_date));
 	   				List<BasicNameValuePair> values = new ArrayList<BasicNameValuePair>();
 	   				// Requests the page after nowPage, using the same area code as refresh.

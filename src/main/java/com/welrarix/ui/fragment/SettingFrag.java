@@ -217,7 +217,7 @@ public class SettingFrag extends Fragment implements View.OnClickListener,
 
 		@Override
 		protected String doInBackground(Void... params) {
-			FileCache fileCache = new FileCache(getActivity());
+			FileCache fileCache = new FileCache(context);
 			// Clearing the cache runs off the UI thread.
 			fileCache.clearCache();
 			return "";
@@ -229,7 +229,7 @@ public class SettingFrag extends Fragment implements View.OnClickListener,
 			mDialog.dismiss();
 			// doInBackground always returns an empty string, so the success message appears
 			// whenever the task completes.
-			Toast.makeText(getActivity(), "删除成功", Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
 		}
 	}
 }

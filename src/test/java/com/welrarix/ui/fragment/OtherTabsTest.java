@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -28,12 +29,17 @@ import com.welrarix.ui.embed.WebViewActivity;
 import com.welrarix.utils.FileCache;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import auction.AuctionServer;
@@ -72,6 +78,13 @@ public class OtherTabsTest extends AppTestBase {
 		HeaderViewListAdapter more = (HeaderViewListAdapter) news.getAdapter();
 		assertEquals(23, more.getWrappedAdapter().getCount());
 		assertEquals(View.GONE, ((View) footer.getParent()).getVisibility());
+		// a refresh after load-more brings back page 1, and load-more goes on from there
+		main.findViewById(R.id.bulletin_refresh).performClick();
+		waitForNetwork();
+		assertEquals(20, ((HeaderViewListAdapter) news.getAdapter()).getWrappedAdapter().getCount());
+		footer.performClick();
+		waitForNetwork();
+		assertEquals(23, ((HeaderViewListAdapter) news.getAdapter()).getWrappedAdapter().getCount());
 
 		news.performItemClick(null, 0, 0);
 		waitForNetwork();
@@ -80,6 +93,44 @@ public class OtherTabsTest extends AppTestBase {
 		assertEquals("泉州拍卖公告第23期", ((TextView) view.findViewById(R.id.bulletin_detail_title)).getText().toString());
 		assertTrue(((TextView) view.findViewById(R.id.bulletin_detail_content)).getText().toString()
 				.startsWith("泉州拍卖公告第23期："));
+	}
+
+	@Test
+	public void loadMoreBeforeAnyNewsLoadsTheFirstPage() throws Exception {
+		// as on a fresh start of the app, the news screen holds no page yet
+		Field instance = BulletinFrag.class.getDeclaredField("frag");
+		instance.setAccessible(true);
+		instance.set(null, new BulletinFrag());
+		main = loginAsDemo();
+		waitForNetwork();
+		server.stop();
+		showTab(R.id.main_tab2);
+		assertEquals("访问服务器失败", ShadowToast.getTextOfLatestToast());
+		startService();
+		main.findViewById(R.id.list_footer_text).performClick();
+		waitForNetwork();
+		HeaderViewListAdapter adapter = (HeaderViewListAdapter) ((ListView) main.findViewById(R.id.bulletin_list)).getAdapter();
+		assertEquals(20, adapter.getWrappedAdapter().getCount());
+		assertEquals("泉州拍卖公告第23期", ((java.util.Map<?, ?>) adapter.getItem(0)).get("B"));
+	}
+
+	@Test
+	public void cacheClearingFinishesAfterTheSettingsAreLeft() throws Exception {
+		showTab(R.id.main_tab5);
+		File cached = new FileCache(main).getFile("http://www.carsite.example/v/x/1/main1.jpg");
+		Files.write(cached.toPath(), new byte[] { 1 });
+		// the clearing waits until the user has cancelled the dialog and left for another tab
+		List<Runnable> background = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		main.findViewById(R.id.setting_clearimgcache).performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		main.findViewById(R.id.main_tab3).performClick();
+		ShadowLooper.idleMainLooper();
+		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		background.forEach(Runnable::run);
+		waitForNetwork();
+		assertFalse(cached.exists());
+		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
 	}
 
 	private void select(Spinner spinner, String value) {
