@@ -183,8 +183,9 @@ import org.json.JSONObject;
 		// A new daemon timer on each resume, because onStop cancels the previous one and a
 		// cancelled Timer accepts no more tasks.
 		timer = new Timer(true);
-		// Runs on the timer thread, so it calls getPreshowSuccess with false. It fetches only
-		// while the preshow screen (position 3) is selected.
+		// Fetches on the timer thread, then hands the reply to the UI thread, where
+		// getPreshowSuccess runs with false. It fetches only while the preshow screen
+		// (position 3) is selected.
 		preshowTask = new TimerTask() {
 			public void run() {
 				if(HomeFrag.this.nowPosition ==3){
@@ -196,7 +197,12 @@ import org.json.JSONObject;
 				ServiceReturn serviceRetrun = WebServiceTools.invokeService(list,
 						"GetPreview");
 				if(serviceRetrun.result == 0){
-					getPreshowSuccess(serviceRetrun.msg,"GetPreview",false);
+					final String reply = serviceRetrun.msg;
+					mHandler.post(new Runnable() {
+						public void run() {
+							getPreshowSuccess(reply,"GetPreview",false);
+						}
+					});
 	        	 }}
 		        }
 		    };
@@ -353,6 +359,9 @@ import org.json.JSONObject;
 	
 	@Override
 	public void success(String result, String methodName) {
+		// A reply that comes after the fragment has left its activity is dropped.
+		if(getActivity() == null)
+			return;
 		// Dispatches on the service method name given to NetworkTask. A GetPreview reply arriving
 		// here passes true for set.
 		if(methodName.equals("GetArea")){
@@ -369,6 +378,8 @@ import org.json.JSONObject;
 	}
 	@Override
 	public void fail(String error, String methodName) {
+		if(getActivity() == null)
+			return;
 		// Shows the error text as a toast. getLocateSuccess passes the raw server reply here when
 		// parsing fails.
 		Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
@@ -475,6 +486,10 @@ import org.json.JSONObject;
 		// commit writes synchronously, so the new area is stored before the refresh below.
 		mEditor.commit();
 		btnLocate.setText(localName);
+		// The tabs that send the area load again when they are next shown.
+		flagActuion = true;
+		flagRecord = true;
+		flagPreshow = true;
 		// Reloads the selected screen with the new localCode. GetUserTransactions sends no area,
 		// so that screen does not change with it.
 		btnRefresh.performClick();
@@ -609,6 +624,7 @@ import org.json.JSONObject;
 			    LIST_AUCTION.remove(position);
 			    HomeHandler.sendMessage(msg);}
 			holder.time.setText(times);
+			if(!listPosition.contains(position+""))
 			listPosition.add(position+"");
 			imageDownloader.download(map.get("H"), holder.photo);
 			}
@@ -670,6 +686,9 @@ import org.json.JSONObject;
 			}else{
 				holder = (Holder)convertView.getTag();
 			}
+			// Row views are recycled, so both level labels are cleared first.
+			holder.level1.setText("");
+			holder.level2.setText("");
 			if(itemPreshow != null){
 			HashMap<String,String>map = itemPreshow.get(position);
 			holder.title.setText(map.get("B"));
@@ -737,6 +756,7 @@ import org.json.JSONObject;
 	  }
 	  
 	  private void getAuctionSuccess(String result,String methodName){
+		  ArrayList<HashMap<String, String>> shown = LIST_AUCTION; // 读不出回复时放回
 		  try {
 			  JSONObject obj = new JSONObject(result);
 			  JSONArray jsonArray = obj.getJSONArray("AUCTION");
@@ -773,6 +793,7 @@ import org.json.JSONObject;
 			  flagActuion = false;
 		  } catch (JSONException e) {
 			  e.printStackTrace();
+			  LIST_AUCTION = shown;
 			  fail("数据有误",methodName);
 			  return;
 		  }
@@ -800,6 +821,7 @@ import org.json.JSONObject;
 		  task.execute();
 	  }
 	  private void getBidHistorySuccess(String result,String methodName){
+		  ArrayList<HashMap<String, String>> shown = item2Data; // 读不出回复时放回
 		  try {
 			  JSONObject obj = new JSONObject(result);
 			  item2Data = null;
@@ -828,6 +850,7 @@ import org.json.JSONObject;
 			  flagRecord = false;
 		  } catch (JSONException e) {
 			  e.printStackTrace();
+			  item2Data = shown;
 			  fail("返回数据有错",methodName);
 			  return;
 		  }
@@ -846,6 +869,7 @@ import org.json.JSONObject;
 	  }
 	  
 	  private void getUserTransactionsSuccess(String result,String methodName){
+		  ArrayList<HashMap<String, String>> shown = itemDone; // 读不出回复时放回
 		  try {
 			  JSONObject obj = new JSONObject(result);
 			  itemDone = null;
@@ -875,6 +899,7 @@ import org.json.JSONObject;
 			  flagDone = false;
 		  } catch (JSONException e) {
 			  e.printStackTrace();
+			  itemDone = shown;
 			  fail("返回数据有错",methodName);
 			  return;
 		  }
@@ -892,11 +917,11 @@ import org.json.JSONObject;
 			NetworkTask task = new NetworkTask(getActivity(),this,"GetPreview",list,getString(R.string.loading_date));
 			task.execute();
 		}
-		// set: true when called on the UI thread, false when called from the timer
+		// set: true for a load the user asked for, false for the timer's poll
 		private synchronized void getPreshowSuccess(String result,String methodName,boolean set){
-		     // Synchronized because the preshow timer thread and the UI thread both call this. An
-		     // empty array or a parse error returns before itemPreshow is touched, so the list
-		     // already shown stays as it was.
+		     // Both calls come on the UI thread. An empty array or a parse error leaves the list
+		     // already shown as it was.
+		     ArrayList<HashMap<String, String>> shown = itemPreshow; // 读不出回复时放回
 		     try {
 				JSONObject obj = new JSONObject(result);
 				 JSONArray jsonArray = obj.getJSONArray("AUCTION");
@@ -927,6 +952,7 @@ import org.json.JSONObject;
 				 flagPreshow = false;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				itemPreshow = shown;
 				if(set)
 				fail("数据有误",methodName);
 				return;

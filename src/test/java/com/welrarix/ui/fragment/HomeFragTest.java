@@ -94,6 +94,11 @@ public class HomeFragTest extends AppTestBase {
 	@Test
 	public void areaPickIsStoredShownAndReloads() {
 		home();
+		// the bid history of area 10000 is loaded before the pick
+		main.findViewById(R.id.home_tab2).performClick();
+		waitForNetwork();
+		assertEquals(5, list(R.id.record_list).getAdapter().getCount());
+		main.findViewById(R.id.home_tab1).performClick();
 		main.findViewById(R.id.home_locate).performClick();
 		waitForNetwork();
 		DialogFragment chooser = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("area");
@@ -108,6 +113,19 @@ public class HomeFragTest extends AppTestBase {
 		ListView auctions = list(R.id.auction_list);
 		assertEquals(1, auctions.getAdapter().getCount());
 		assertEquals("2004", key(auctions, 0, "A"));
+		// the loaded tab is fetched again for the new area, where demo has no bids
+		main.findViewById(R.id.home_tab2).performClick();
+		waitForNetwork();
+		assertEquals(0, list(R.id.record_list).getAdapter().getCount());
+	}
+
+	@Test
+	public void aReplyAfterTheScreenIsClosedIsDropped() {
+		home();
+		main.findViewById(R.id.home_tab3).performClick();
+		// the deals reply is handled after the main screen is gone, and must not throw
+		close(main);
+		waitForNetwork();
 	}
 
 	@Test

@@ -80,7 +80,6 @@ public class FragAuction extends Fragment implements OnNetworkListener, View.OnC
 		// handled there. Both message kinds do the same refresh.
 		acutionHandler = new Handler(){  
             public void handleMessage(Message msg) {  
-            	flagTimer = true;
                 if(msg.what == 0){
     				if (mAuctionAdapter != null && mListView != null) {
     					mAuctionAdapter.notifyDataSetChanged();
@@ -113,8 +112,11 @@ public class FragAuction extends Fragment implements OnNetworkListener, View.OnC
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Once cancelled, this Timer accepts no further tasks.
+		// A cancelled Timer accepts no further tasks, so the shared instance gets a new one and
+		// schedules again on its next load.
 		timer.cancel();
+		timer = new Timer(true);
+		flagTimer = false;
 	}
 	
 	/**
@@ -131,6 +133,9 @@ public class FragAuction extends Fragment implements OnNetworkListener, View.OnC
 	
 	@Override
 	public void success(String result, String type) {
+		// A reply that comes after the fragment has left its activity is dropped.
+		if(getActivity() == null)
+			return;
 		if(type.equals("GetAuction")){
 			getAuctionSuccess(result, type);
 		}
@@ -142,6 +147,7 @@ public class FragAuction extends Fragment implements OnNetworkListener, View.OnC
 	}
 	
 	private void getAuctionSuccess(String result, String type){
+		ArrayList<HashMap<String, String>> shown = LIST_AUCTION; // 读不出回复时放回
 		try {
 			JSONObject jsonObject = new JSONObject(result);
 			JSONArray jsonArray = jsonObject.getJSONArray("AUCTION");
@@ -169,15 +175,22 @@ public class FragAuction extends Fragment implements OnNetworkListener, View.OnC
 				insertAuction(mMap);
 			}
 			
-			// A TimerTask can be scheduled only once. flagTimer turns true once the handler has
-			// processed a message, and later loads then skip scheduling.
-			if(!flagTimer)
-				timer.schedule(timerTask, 0, 1000); 
+			// A TimerTask can be scheduled only once, so each start gets a new one that runs
+			// timerTask. flagTimer turns true as it is scheduled, and later loads then skip it.
+			if(!flagTimer){
+				timer.schedule(new TimerTask(){
+					public void run() {
+						timerTask.run();
+					}
+				}, 0, 1000);
+				flagTimer = true;
+			}
 			Message msg = Message.obtain();  
 	        msg.what = 0;  
 	        msg.arg1 = LIST_AUCTION.size();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			LIST_AUCTION = shown;
 			fail(result, type);
 			return;
 		}
@@ -212,7 +225,7 @@ public class FragAuction extends Fragment implements OnNetworkListener, View.OnC
 	 * Daemon timer; every 1000 ms it posts what=1 so the handler redraws the list and each row's
 	 * remaining time is recomputed.
 	 */
-	final Timer timer = new Timer(true);
+	Timer timer = new Timer(true);
     TimerTask timerTask = new TimerTask(){
     	
     	@Override
@@ -274,7 +287,7 @@ public class FragAuction extends Fragment implements OnNetworkListener, View.OnC
 			// showing when F is shorter.
 			holder.level1.setText("");
 			holder.level2.setText("");
-			if(LIST_AUCTION != null){
+			if(LIST_AUCTION != null && LIST_AUCTION.size() > position){
 				HashMap<String, String> map = LIST_AUCTION.get(position);
 				holder.title.setText(map.get("B"));
 				holder.register.setText(map.get("C"));
@@ -305,7 +318,8 @@ public class FragAuction extends Fragment implements OnNetworkListener, View.OnC
 	            	acutionHandler.sendMessage(msg);  
 				}
 				holder.time.setText(times);
-				listPosition.add(position + "");
+				if(!listPosition.contains(position + ""))
+					listPosition.add(position + "");
 				imageDownloader.download(map.get("H"), holder.photo);
 			}
 			return convertView;

@@ -106,6 +106,9 @@ public class FragDone extends Fragment implements OnNetworkListener, View.OnClic
 
 	@Override
 	public void success(String result, String type) {
+		// A reply that comes after the fragment has left its activity is dropped.
+		if(getActivity() == null)
+			return;
 		if(type.equals("GetUserTransactions")){
 			getUserTransactionsSuccess(result, type);
 		}
@@ -124,10 +127,11 @@ public class FragDone extends Fragment implements OnNetworkListener, View.OnClic
 	}
 	
 	private void getUserTransactionsSuccess(String result, String type){
+		ArrayList<HashMap<String, String>> shown = listDone; // 读不出回复时放回
 		try {
 			JSONObject jsonObject = new JSONObject(result);
-			// The list is replaced before the array is read, so a parse error leaves it empty and
-			// keeps the old adapter.
+			// The list is replaced before the array is read; a parse error puts the shown list
+			// back and keeps the old adapter.
 			listDone = null;
 			listDone = new ArrayList<HashMap<String,String>>();
 			JSONArray jsonArray = jsonObject.getJSONArray("USERTRANSACTIONS");
@@ -146,10 +150,13 @@ public class FragDone extends Fragment implements OnNetworkListener, View.OnClic
 				mMap.put("E", mJsonObject.getString("E"));
 				mMap.put("F", mJsonObject.getString("F"));
 				mMap.put("G", mJsonObject.getString("G"));
+				mMap.put("H","http://www.carsite.example/v/" + mJsonObject.getString("H") + "/" + 
+						mJsonObject.getString("A") + "/main1.jpg");	//url
 				listDone.add(mMap);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			listDone = shown;
 			fail("返回数据有错", type);
 			return;
 		}

@@ -111,6 +111,9 @@ public class FragPreshow extends Fragment implements OnNetworkListener, View.OnC
 	
 	@Override
 	public void success(String result, String type) {
+		// A reply that comes after the fragment has left its activity is dropped.
+		if(getActivity() == null)
+			return;
 		// Prints the raw response to standard output.
 		System.out.println("json :" + result);
 		if(type.equals("GetPreview")){
@@ -135,6 +138,7 @@ public class FragPreshow extends Fragment implements OnNetworkListener, View.OnC
 	}
 	
 	private void getPreshowSuccess(String result, String type){
+		ArrayList<HashMap<String, String>> shown = listPreshow; // 读不出回复时放回
 		try {
 			JSONObject jsonObject = new JSONObject(result);
 			JSONArray jsonArray = jsonObject.getJSONArray("AUCTION");
@@ -166,6 +170,7 @@ public class FragPreshow extends Fragment implements OnNetworkListener, View.OnC
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
+			listPreshow = shown;
 			fail(result, type);
 			return;
 		}

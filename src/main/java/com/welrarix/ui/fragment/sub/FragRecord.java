@@ -73,12 +73,16 @@ public class FragRecord extends Fragment implements OnNetworkListener,View.OnCli
 
 	@Override
 	public void success(String msg, String method) {
+		// A reply that comes after the fragment has left its activity is dropped.
+		if(getActivity() == null)
+			return;
 		if (method.equals(Constant.METHOD_GETBIDHISTORY)) {
 			getBidHistorySuccess(msg,method);
 		}	
 	}
 
 	private void getBidHistorySuccess(String msg,String method){
+		ArrayList<HashMap<String, String>> shown = item2Data; // 读不出回复时放回
 		try {
 			JSONObject object = new JSONObject(msg);
 			item2Data = null;
@@ -99,10 +103,12 @@ public class FragRecord extends Fragment implements OnNetworkListener,View.OnCli
 				mMap.put("E", temp.getString("E"));
 				mMap.put("F", temp.getString("F"));
 				mMap.put("G", temp.getString("G"));
+				mMap.put("H", temp.getString("H"));
 				item2Data.add(mMap);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			item2Data = shown;
 			fail("返回数据有错", method);
 			return;
 		}
