@@ -66,7 +66,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,OnNe
 
 	private void initData()
 	{
-		mSharedPreferences = getSharedPreferences(preName, 0);
+		mSharedPreferences = getSharedPreferences(preName, MODE_PRIVATE);
 		mEditor = mSharedPreferences.edit();
 		boolPwd = mSharedPreferences.getBoolean(FALGPWD, false);
 	}

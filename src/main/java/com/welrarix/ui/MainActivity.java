@@ -107,7 +107,7 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 	
 	private void initData()
 	{
-		mSharedPreferences = getSharedPreferences(preName, 0);
+		mSharedPreferences = getSharedPreferences(preName, MODE_PRIVATE);
 		mFragHome = HomeFrag.getInstance() ;
 	}
 	

@@ -80,7 +80,7 @@ public class CheckTask extends AsyncTask<String, String, WebServiceTools.Service
 						new UpdateTask(context,updateCallBack).execute(pkgURL);
 					} catch (MalformedURLException e) {
 						e.printStackTrace();
-						Toast.makeText(context, "检测版本出错", 0).show();
+						Toast.makeText(context, "检测版本出错", Toast.LENGTH_SHORT).show();
 						if (checkCallBack != null) {
 							checkCallBack.checkCallBack(2);
 						}
@@ -96,7 +96,7 @@ public class CheckTask extends AsyncTask<String, String, WebServiceTools.Service
 			break;
 		case 1:
 		case 2:
-			Toast.makeText(context, "检测版本出错", 0).show();
+			Toast.makeText(context, "检测版本出错", Toast.LENGTH_SHORT).show();
 			if (checkCallBack != null) {
 				checkCallBack.checkCallBack(2);
 			}

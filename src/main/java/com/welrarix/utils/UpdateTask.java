@@ -91,7 +91,7 @@ class UpdateTask extends AsyncTask<URL, Integer, String> {
 			if (updateCallBack != null) {
 				updateCallBack.updateCallBack(1);
 			}
-			Toast.makeText(context, "下载错误", 0).show();
+			Toast.makeText(context, "下载错误", Toast.LENGTH_SHORT).show();
 		}
 
 		if (flag) {

@@ -177,10 +177,10 @@ public class DetailBidActivity extends FragmentActivity implements
 			bundle.putString("title", title);
 			bundle.putString("content", content);
 			int bidmoney = Integer.valueOf(editPrice.getText().toString());
-			// Mode 0 is private. If a key is missing, the fallbacks are a minimum of 1500, a
-			// maximum of 9000 and a 3 percent fee.
+			// If a key is missing, the fallbacks are a minimum of 1500, a maximum of 9000 and a 3
+			// percent fee.
 			SharedPreferences mPreferences = getSharedPreferences(
-					"LoginPreferences", 0);
+					"LoginPreferences", MODE_PRIVATE);
 			int min = Integer.valueOf(mPreferences.getString("MinimumCharge",
 					"1500"));
 			int max = Integer.valueOf(mPreferences.getString("MaximumCharge",

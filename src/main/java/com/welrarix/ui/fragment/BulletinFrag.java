@@ -309,8 +309,7 @@ public class BulletinFrag extends Fragment implements View.OnClickListener,
 	   				footerText.setText(getString(R.string.loading_more));
 	   				break;
 	   			case FAIL:
-	   				// 0 is the value of Toast.LENGTH_SHORT.
-	   				Toast.makeText(getActivity(),String.valueOf(msg.obj),0).show();
+	   				Toast.makeText(getActivity(),String.valueOf(msg.obj),Toast.LENGTH_SHORT).show();
 	   				footerText.setText(getString(R.string.loading_more));
 	   				break;
 	   			default:

@@ -163,9 +163,8 @@ import org.json.JSONObject;
 		return view;
 	} 
 	private void initData(){
-		// Mode 0 is private. The stored area name and code fall back to these defaults until the
-		// user picks an area.
-		mSharedPreferences = getActivity().getSharedPreferences("share_local", 0);
+		// The stored area name and code fall back to these defaults until the user picks an area.
+		mSharedPreferences = getActivity().getSharedPreferences("share_local", Context.MODE_PRIVATE);
 		mEditor = mSharedPreferences.edit();
 		localName = mSharedPreferences.getString("local_name", "泉州");
 		localCode = mSharedPreferences.getString("local_code", "10000");

@@ -84,8 +84,7 @@ public class SettingFrag extends Fragment implements View.OnClickListener,
 	}
 
 	private void initData() {
-		// Mode 0 is private to this app.
-		mSharedPreferences = getActivity().getSharedPreferences(preName, 0);
+		mSharedPreferences = getActivity().getSharedPreferences(preName, Context.MODE_PRIVATE);
 		mEditor = mSharedPreferences.edit();
 
 		// When nothing has been saved yet, push defaults to off and notify defaults to on.
