@@ -17,7 +17,6 @@ public class BidDao {
 	
 	public BidDao(Context context){
 		mDatabase = DBTools.getDatabase(context) ;
-		String.valueOf('1') ;
 	}
 	public void closeDB(){
 		if(mDatabase != null){

@@ -432,7 +432,7 @@ import org.json.JSONObject;
 				getAuction("",localCode);
 				break;
 			case 1:
-				getBidHistory();;
+				getBidHistory();
 				break;
 			case 2:
 				getUserTransactions();

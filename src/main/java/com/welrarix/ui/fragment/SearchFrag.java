@@ -163,7 +163,7 @@ public class SearchFrag extends Fragment implements
 		// The current year N gives entries N-15 through N, which is 16 years. With "全部" at index 0
 		// that makes 17 items, so position p maps to listYears.get(p).
 		for (int i = nowYear - 15; i <= nowYear; i++) {
-			listYears.add(new StringBuilder().append(i).toString());
+			listYears.add(String.valueOf(i));
 		}
 		adapterYear = new ArrayAdapter<String>(getActivity(),
 				android.R.layout.simple_spinner_item, listYears);

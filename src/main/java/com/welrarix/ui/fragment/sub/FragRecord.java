@@ -133,7 +133,7 @@ public class FragRecord extends Fragment implements OnNetworkListener,View.OnCli
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view,
 			int position, long id) {
-		HashMap<String, String> map = item2Data.get((int)position);
+		HashMap<String, String> map = item2Data.get(position);
 		Intent intent = new Intent(getActivity(),RecordDetailActivity.class);
 		Bundle bundle = new Bundle();
 		bundle.putString("A", map.get("A"));
