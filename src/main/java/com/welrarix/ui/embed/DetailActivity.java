@@ -258,10 +258,10 @@ public class DetailActivity extends Activity implements OnNetworkListener,
 		ArrayList<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
 		BasicNameValuePair param = new BasicNameValuePair("id", id);
 		nameValuePairs.add(param);
-		NetworkTask loginTask = new NetworkTask(this, this,
+		NetworkTask task = new NetworkTask(this, this,
 				"GetVehicleImages", nameValuePairs,
 				getString(R.string.loading_date));
-		loginTask.execute();
+		task.execute();
 	}
 
 	@Override
@@ -419,9 +419,9 @@ public class DetailActivity extends Activity implements OnNetworkListener,
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// Pages are matched by identity, because instantiateItem returns the view itself.
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		@Override

@@ -136,10 +136,10 @@ public class DetailBidActivity extends FragmentActivity implements
 		param = new BasicNameValuePair("price", editPrice.getText().toString());
 		nameValuePairs.add(param);
 
-		NetworkTask loginTask = new NetworkTask(this, this,
+		NetworkTask task = new NetworkTask(this, this,
 				"SetBid", nameValuePairs,
 				getString(R.string.loading_date));
-		loginTask.execute();
+		task.execute();
 	}
 
 	@Override
@@ -152,13 +152,13 @@ public class DetailBidActivity extends FragmentActivity implements
 	@Override
 	public void success(String result, String method) {
 		if (method.equals("SetBid")) {
-			detailSuccess(result);
+			bidSuccess(result);
 		} else if (method.equals("GetLegalNotices")) {
 			confirmSuccess(result);
 		}
 	}
 
-	private void detailSuccess(String result) {
+	private void bidSuccess(String result) {
 		// On any SetBid success, shows the server's result text and closes the screen.
 		Toast.makeText(this, result, Toast.LENGTH_SHORT).show();
 		finish();

@@ -82,7 +82,7 @@ import org.json.JSONObject;
 	private BidDetailAdapter mDoneAdapter;
 	private PreshowAdapter mPreshowAdapter;
 	
-	public static ArrayList<HashMap<String,String>> item2Data;
+	public static ArrayList<HashMap<String,String>> itemRecord;
 	private ArrayList<HashMap<String,String>> itemDone;
 	private ArrayList<HashMap<String,String>> itemPreshow;
 	private ArrayList<Map<String,String>> localeList;
@@ -297,7 +297,7 @@ import org.json.JSONObject;
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position,
 					long arg3) {
-				HashMap<String,String>map = item2Data.get(position);
+				HashMap<String,String>map = itemRecord.get(position);
 				  Intent intent = new Intent(getActivity(), RecordDetailActivity.class);
 				  Bundle bundle = new Bundle();  
 		           bundle.putString("A", map.get("A"));
@@ -820,11 +820,11 @@ import org.json.JSONObject;
 		  task.execute();
 	  }
 	  private void getBidHistorySuccess(String result,String methodName){
-		  ArrayList<HashMap<String, String>> shown = item2Data; // 读不出回复时放回
+		  ArrayList<HashMap<String, String>> shown = itemRecord; // 读不出回复时放回
 		  try {
 			  JSONObject obj = new JSONObject(result);
-			  item2Data = null;
-			  item2Data = new ArrayList<HashMap<String,String>>();
+			  itemRecord = null;
+			  itemRecord = new ArrayList<HashMap<String,String>>();
 			  JSONArray jsonArray = obj.getJSONArray("BIDHISTORY");
 			  int length = jsonArray.length();
 			  
@@ -844,17 +844,17 @@ import org.json.JSONObject;
 				  mMap.put("F", temp.getString("F"));
 				  mMap.put("G", temp.getString("G"));
 				  mMap.put("H", temp.getString("H"));
-				  item2Data.add(mMap);
+				  itemRecord.add(mMap);
 			  }
 			  flagRecord = false;
 		  } catch (JSONException e) {
 			  e.printStackTrace();
-			  item2Data = shown;
+			  itemRecord = shown;
 			  fail("返回数据有错",methodName);
 			  return;
 		  }
 		  
-		  mBidDetailAdapter = new BidDetailAdapter(getActivity(),item2Data,0);
+		  mBidDetailAdapter = new BidDetailAdapter(getActivity(),itemRecord,0);
 		  listRecord.setAdapter(mBidDetailAdapter);
 	  }
 	  

@@ -130,12 +130,12 @@ public class SearchFrag extends Fragment implements
 
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long arg3) {
 				if (listData != null) {
-					// arg2 is the row position. It indexes listData in the same order the adapter
-					// was built from, and that row's "A" value goes into the page address.
-					String id = listData.get(arg2).get("A");
+					// position indexes listData in the same order the adapter was built from, and
+					// that row's "A" value goes into the page address.
+					String id = listData.get(position).get("A");
 
 					// 前往浏览查询信息
 					Intent intent = new Intent(getActivity(),

@@ -34,7 +34,7 @@ public class FragPreshow extends Fragment implements OnNetworkListener, View.OnC
 	
 	private static FragPreshow frag = new FragPreshow();
 	private ListView mListView;
-	private PreshowAdapter mAuctionAdapter;
+	private PreshowAdapter mPreshowAdapter;
 	
 	/**
 	 * Static so the adapter and the click handler read the same list.
@@ -174,8 +174,8 @@ public class FragPreshow extends Fragment implements OnNetworkListener, View.OnC
 			fail(result, type);
 			return;
 		}
-		mAuctionAdapter = new PreshowAdapter(getActivity().getApplicationContext());
-		mListView.setAdapter(mAuctionAdapter);
+		mPreshowAdapter = new PreshowAdapter(getActivity().getApplicationContext());
+		mListView.setAdapter(mPreshowAdapter);
 		
 	}
 	

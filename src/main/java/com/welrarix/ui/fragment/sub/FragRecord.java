@@ -30,7 +30,7 @@ public class FragRecord extends Fragment implements OnNetworkListener,View.OnCli
 	private static FragRecord frag = new FragRecord();
 	private BidDetailAdapter mBidDetailAdapter;
 	
-	public  static ArrayList<HashMap<String,String>> item2Data;
+	public  static ArrayList<HashMap<String,String>> itemRecord;
 	
 	public static synchronized FragRecord getInstance(){
 		return frag;
@@ -82,11 +82,11 @@ public class FragRecord extends Fragment implements OnNetworkListener,View.OnCli
 	}
 
 	private void getBidHistorySuccess(String msg,String method){
-		ArrayList<HashMap<String, String>> shown = item2Data; // 读不出回复时放回
+		ArrayList<HashMap<String, String>> shown = itemRecord; // 读不出回复时放回
 		try {
 			JSONObject object = new JSONObject(msg);
-			item2Data = null;
-			item2Data = new ArrayList<HashMap<String,String>>();
+			itemRecord = null;
+			itemRecord = new ArrayList<HashMap<String,String>>();
 			JSONArray jsonArray = object.getJSONArray("BIDHISTORY");
 
 			int size = jsonArray.length();
@@ -104,15 +104,15 @@ public class FragRecord extends Fragment implements OnNetworkListener,View.OnCli
 				mMap.put("F", temp.getString("F"));
 				mMap.put("G", temp.getString("G"));
 				mMap.put("H", temp.getString("H"));
-				item2Data.add(mMap);
+				itemRecord.add(mMap);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			item2Data = shown;
+			itemRecord = shown;
 			fail("返回数据有错", method);
 			return;
 		}
-		mBidDetailAdapter = new BidDetailAdapter(getActivity(), item2Data,0);
+		mBidDetailAdapter = new BidDetailAdapter(getActivity(), itemRecord,0);
 		mListView.setAdapter(mBidDetailAdapter);
 	}
 	
@@ -133,7 +133,7 @@ public class FragRecord extends Fragment implements OnNetworkListener,View.OnCli
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view,
 			int position, long id) {
-		HashMap<String, String> map = item2Data.get(position);
+		HashMap<String, String> map = itemRecord.get(position);
 		Intent intent = new Intent(getActivity(),RecordDetailActivity.class);
 		Bundle bundle = new Bundle();
 		bundle.putString("A", map.get("A"));
