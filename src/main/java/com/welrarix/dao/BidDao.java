@@ -42,7 +42,7 @@ public class BidDao {
 		mDatabase.delete(DBHelper.TB_BID, DBHelper.BID_USER + "!=?", new String[]{String.valueOf(Constant.TEMP_ID)} );
 	}
 	
-	public boolean isHavaBidData(String id){
+	public boolean isHaveBidData(String id){
 		System.out.println("id :" + id + " temp_id" + Constant.TEMP_ID);
 		Cursor mCursor = mDatabase.query(DBHelper.TB_BID, new String[]{DBHelper.BID_CARID}, 
 										DBHelper.BID_CARID + "=? AND " + 

@@ -59,11 +59,11 @@ public class BackgroundService extends Service{
 		list.add(id);
 		BasicNameValuePair area = new BasicNameValuePair("area", HomeFrag.localCode);
 		list.add(area);
-		WebServiceTools.ServiceReturn serviceRetrun = WebServiceTools.invokeService(list,"GetAuction") ;
-		if(serviceRetrun.result == 0){
-			getAuctionSuccess(serviceRetrun.msg, serviceRetrun.method) ;
+		WebServiceTools.ServiceReturn serviceReturn = WebServiceTools.invokeService(list,"GetAuction") ;
+		if(serviceReturn.result == 0){
+			getAuctionSuccess(serviceReturn.msg, serviceReturn.method) ;
 		}else{
-			System.out.println("错误：" +serviceRetrun.msg) ;
+			System.out.println("错误：" +serviceReturn.msg) ;
 		}
 		
 	}
@@ -84,7 +84,7 @@ public class BackgroundService extends Service{
 	}
 	
 	/**弹出新车上线的提醒*/
-	private void nofityNewCar(int num){
+	private void notifyNewCar(int num){
 	     NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);    
 	     Notification notification = new Notification(R.drawable.ic_launcher, "新车上线提醒",System.currentTimeMillis());
 	     Intent notificationIntent = new Intent(this,MainActivity.class); 
@@ -116,7 +116,7 @@ public class BackgroundService extends Service{
 					HomeFrag.insertAuction(mMap);
 				}
 				if(notify){
-					nofityNewCar(arrLength);
+					notifyNewCar(arrLength);
 				}
 				Message msg = Message.obtain();
 				msg.what = 0 ;

@@ -33,7 +33,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,OnNe
 	private EditText editAccout;
 	private EditText editPwd;
 	private CheckBox cbPwd;
-	private final String FALGPWD = "falgPwd";
+	private final String FLAGPWD = "falgPwd";
 	private Boolean boolPwd = false;
 	private String preName = "LoginPreferences";
 	private String id = "";
@@ -68,7 +68,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,OnNe
 	{
 		mSharedPreferences = getSharedPreferences(preName, MODE_PRIVATE);
 		mEditor = mSharedPreferences.edit();
-		boolPwd = mSharedPreferences.getBoolean(FALGPWD, false);
+		boolPwd = mSharedPreferences.getBoolean(FLAGPWD, false);
 	}
 	
 	private void findView()
@@ -163,7 +163,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,OnNe
 			{
 				boolPwd = false;
 			}
-			mEditor.putBoolean(FALGPWD, boolPwd);
+			mEditor.putBoolean(FLAGPWD, boolPwd);
 			mEditor.commit();
 			break;
 		default:

@@ -47,22 +47,22 @@ public class ChooseListFragment extends DialogFragment implements AdapterView.On
 		dismiss();
 	}
 
-	public static class Buidler {
+	public static class Builder {
 		private FragmentManager fm;
 		private String tag;
 		private ChooseListFragment frag = new ChooseListFragment();
 
-		public Buidler(FragmentManager fm, String tag) {
+		public Builder(FragmentManager fm, String tag) {
 			this.fm = fm;
 			this.tag = tag;
 		}
 
-		public Buidler setDataList(List<Map<String, String>> dataList) {
+		public Builder setDataList(List<Map<String, String>> dataList) {
 			frag.dataList = dataList;
 			return this;
 		}
 
-		public Buidler setListener(OnChooseListListener listener) {
+		public Builder setListener(OnChooseListListener listener) {
 			frag.mListener = listener;
 			return this;
 		}

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class RecordDetailActivity extends FragmentActivity implements OnNetworkListener,View.OnClickListener{
 	private TextView textCarId;//车架号
 	private TextView textModel;//型号
-	private TextView textFristtime;//首次登记
+	private TextView textFirsttime;//首次登记
 	private TextView textLevel;//车辆级别
 	private TextView textAuction;//运输方式
 	private TextView textColor;//车身颜色
@@ -52,7 +52,7 @@ public class RecordDetailActivity extends FragmentActivity implements OnNetworkL
 	 */
 	private String carId = "";//A
 	private String model = "";//B
-	private String fristtime = "";//C
+	private String firsttime = "";//C
 	private String level = "";//G
 	private String mybid = "";//H
 	
@@ -65,7 +65,7 @@ public class RecordDetailActivity extends FragmentActivity implements OnNetworkL
 			// These extra keys must match the keys the launching screen puts into the Intent.
 			carId = intent.getStringExtra("A");
 			model = intent.getStringExtra("B");
-			fristtime = intent.getStringExtra("C");
+			firsttime = intent.getStringExtra("C");
 			level = intent.getStringExtra("G");
 			mybid = intent.getStringExtra("H");
 		}
@@ -82,7 +82,7 @@ public class RecordDetailActivity extends FragmentActivity implements OnNetworkL
 	private void findView(){
 		textCarId = (TextView)findViewById(R.id.rdetail_value0);
 		textModel = (TextView)findViewById(R.id.rdetail_value1);
-		textFristtime = (TextView)findViewById(R.id.rdetail_value2);
+		textFirsttime = (TextView)findViewById(R.id.rdetail_value2);
 		textLevel = (TextView)findViewById(R.id.rdetail_value3);
 		textAuction = (TextView)findViewById(R.id.rdetail_value4);
 		textColor = (TextView)findViewById(R.id.rdetail_value5);
@@ -96,7 +96,7 @@ public class RecordDetailActivity extends FragmentActivity implements OnNetworkL
 	private void initView(){
 		textCarId.setText(carId);
 		textModel.setText(model);
-		textFristtime.setText(fristtime);
+		textFirsttime.setText(firsttime);
 		textLevel.setText(level);
 		textMyBid.setText(mybid);
 	}

@@ -98,7 +98,7 @@ import org.json.JSONObject;
 	public boolean flagDone;
 	public boolean flagRecord;
 	public boolean flagPreshow;
-	public boolean flagActuion;
+	public boolean flagAuction;
 	
 	private Timer timer ;
 	private TimerTask preshowTask ;
@@ -173,7 +173,7 @@ import org.json.JSONObject;
 		flagDone = true;
 		flagRecord = true;
 		flagPreshow = true;
-		flagActuion = true;
+		flagAuction = true;
 	}
 	@Override
 	public void onResume() {
@@ -193,10 +193,10 @@ import org.json.JSONObject;
 				list.add(b1);
 				BasicNameValuePair b2 = new BasicNameValuePair("area", localCode);
 				list.add(b2);
-				ServiceReturn serviceRetrun = WebServiceTools.invokeService(list,
+				ServiceReturn serviceReturn = WebServiceTools.invokeService(list,
 						"GetPreview");
-				if(serviceRetrun.result == 0){
-					final String reply = serviceRetrun.msg;
+				if(serviceReturn.result == 0){
+					final String reply = serviceReturn.msg;
 					mHandler.post(new Runnable() {
 						public void run() {
 							getPreshowSuccess(reply,"GetPreview",false);
@@ -411,7 +411,7 @@ import org.json.JSONObject;
 				localeList.add(mMap);
 			}
 			// The user's pick comes back through onChooseList.
-			ChooseListFragment.Buidler listBuilder = new ChooseListFragment.Buidler(getFragmentManager(),"area");
+			ChooseListFragment.Builder listBuilder = new ChooseListFragment.Builder(getFragmentManager(),"area");
 			listBuilder.setDataList(localeList).setListener(this).show();
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -445,7 +445,7 @@ import org.json.JSONObject;
 		case R.id.home_tab1:
 			nowPosition = 0;
 			mItemViewGroup.moveToScreen(0, false);
-			if(flagActuion)
+			if(flagAuction)
 			getAuction("",localCode);
 			changeBtnState(0);
 			break;
@@ -486,7 +486,7 @@ import org.json.JSONObject;
 		mEditor.commit();
 		btnLocate.setText(localName);
 		// The tabs that send the area load again when they are next shown.
-		flagActuion = true;
+		flagAuction = true;
 		flagRecord = true;
 		flagPreshow = true;
 		// Reloads the selected screen with the new localCode. GetUserTransactions sends no area,
@@ -789,7 +789,7 @@ import org.json.JSONObject;
 			  textCarNum.setText("当前在线车辆"+LIST_AUCTION.size()+"辆");
 			  // The background service is started after every successful auction load.
 			  startService();
-			  flagActuion = false;
+			  flagAuction = false;
 		  } catch (JSONException e) {
 			  e.printStackTrace();
 			  LIST_AUCTION = shown;

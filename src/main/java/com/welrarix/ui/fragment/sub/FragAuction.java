@@ -44,7 +44,7 @@ public class FragAuction extends Fragment implements OnNetworkListener, View.OnC
 	private static FragAuction frag = new FragAuction();
 	private ListView mListView;
 	private AuctionAdapter mAuctionAdapter;
-	private Handler acutionHandler;
+	private Handler auctionHandler;
 	private boolean flagTimer = false;
 	public static ArrayList<HashMap<String, String>> LIST_AUCTION;
 	
@@ -78,7 +78,7 @@ public class FragAuction extends Fragment implements OnNetworkListener, View.OnC
 	private void initView(){
 		// Created on the thread running onCreateView, so messages sent from the timer thread are
 		// handled there. Both message kinds do the same refresh.
-		acutionHandler = new Handler(){  
+		auctionHandler = new Handler(){  
             public void handleMessage(Message msg) {  
                 if(msg.what == 0){
     				if (mAuctionAdapter != null && mListView != null) {
@@ -232,7 +232,7 @@ public class FragAuction extends Fragment implements OnNetworkListener, View.OnC
     	public void run() {
     		Message msg = Message.obtain();  
             msg.what = 1; 
-            acutionHandler.sendMessage(msg);  
+            auctionHandler.sendMessage(msg);  
         }
     };
 	
@@ -315,7 +315,7 @@ public class FragAuction extends Fragment implements OnNetworkListener, View.OnC
 	            	msg.what = 0;  
 	            	if(LIST_AUCTION != null && LIST_AUCTION.size() > position)
 	            		LIST_AUCTION.remove(position);		//这里可能会中途remove掉之前被取到就再也取不到的位置。
-	            	acutionHandler.sendMessage(msg);  
+	            	auctionHandler.sendMessage(msg);  
 				}
 				holder.time.setText(times);
 				if(!listPosition.contains(position + ""))

@@ -32,7 +32,7 @@ public class FragDone extends Fragment implements OnNetworkListener, View.OnClic
 	 */
 	private static FragDone frag = new FragDone();
 	private ListView mListView;
-	private BidDetailAdapter mBidDeailAdapter;
+	private BidDetailAdapter mBidDetailAdapter;
 	
 	private ArrayList<HashMap<String, String>> listDone;
 	
@@ -160,8 +160,8 @@ public class FragDone extends Fragment implements OnNetworkListener, View.OnClic
 			fail("返回数据有错", type);
 			return;
 		}
-		mBidDeailAdapter = new BidDetailAdapter(getActivity(), listDone, 1);
-		mListView.setAdapter(mBidDeailAdapter);
+		mBidDetailAdapter = new BidDetailAdapter(getActivity(), listDone, 1);
+		mListView.setAdapter(mBidDetailAdapter);
 	}
 	
 }
