@@ -917,7 +917,7 @@ import org.json.JSONObject;
 			task.execute();
 		}
 		// set: true for a load the user asked for, false for the timer's poll
-		private synchronized void getPreshowSuccess(String result,String methodName,boolean set){
+		private void getPreshowSuccess(String result,String methodName,boolean set){
 		     // Both calls come on the UI thread. An empty array or a parse error leaves the list
 		     // already shown as it was.
 		     ArrayList<HashMap<String, String>> shown = itemPreshow; // 读不出回复时放回
